@@ -30,6 +30,11 @@ public class Game {
             // spaces inside the text.
             var m = message.split(" ", 3);
             var recipient = clients.get(m[1]);
+            // The player may have left, or never have been in this game.
+            if (recipient == null) {
+                System.err.println("no player " + m[1] + " in game " + id);
+                return;
+            }
             recipient.send("message " + m[2]);
             System.out.println("message from host " + id + " to player " + m[1] + ": " + m[2]);
         } else {

@@ -2,12 +2,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.net.InetSocketAddress;
 import java.net.URI;
+import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.java_websocket.WebSocket;
 import org.java_websocket.client.WebSocketClient;
 import org.java_websocket.handshake.ServerHandshake;
 import org.junit.jupiter.api.AfterEach;
@@ -17,6 +20,7 @@ import org.junit.jupiter.api.Test;
 class SignalingServerTest {
 
     private SignalingServer server;
+    private final List<Exception> errors = new CopyOnWriteArrayList<>();
 
     /** A client that keeps every text it gets and the close code it ends with. */
     static class Client extends WebSocketClient {
@@ -62,6 +66,12 @@ class SignalingServerTest {
             public void onStart() {
                 super.onStart();
                 started.countDown();
+            }
+
+            @Override
+            public void onError(WebSocket conn, Exception ex) {
+                super.onError(conn, ex);
+                errors.add(ex);
             }
         };
         server.start();
@@ -118,6 +128,7 @@ class SignalingServerTest {
         var second = connect("/skribbl/join/" + id);
         var secondId = playerId(host);
 
+        host.send("message gone hello");
         host.send("message " + firstId + " hello  there you");
         host.send("message " + secondId + " hi");
         assertEquals("message hello  there you", first.next());
@@ -126,6 +137,7 @@ class SignalingServerTest {
         second.send("message back at  you");
         assertEquals("message " + secondId + " back at  you", host.next());
         assertTrue(first.received.isEmpty());
+        assertTrue(errors.isEmpty(), errors::toString);
     }
 
     @Test
