@@ -5,8 +5,8 @@
  * the host, prefixed with the sender's ID. IDs come from SecureRandom over 62 letters and digits.
  */
 import java.security.SecureRandom;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
 
@@ -21,7 +21,7 @@ public class Game {
     public Game(String id, WebSocket host) {
         this.id = id;
         this.host = host;
-        this.clients = new HashMap<>();
+        this.clients = new ConcurrentHashMap<>();
     }
 
     void handleMessage(WebSocket socket, String message) {

@@ -8,8 +8,8 @@
  */
 import java.net.InetSocketAddress;
 import java.nio.ByteBuffer;
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
 import org.java_websocket.handshake.ClientHandshake;
@@ -30,7 +30,7 @@ public class SignalingServer extends WebSocketServer {
 
     public SignalingServer(InetSocketAddress address) {
         super(address);
-        this.games = new HashMap<>();
+        this.games = new ConcurrentHashMap<>();
     }
 
     @Override
