@@ -108,9 +108,7 @@ public class SignalingServer extends WebSocketServer {
      * if there is none.
      */
     private Game gameWithClient(WebSocket socket) {
-        Game g;
-        for (var i : games.values()) {
-            g = i;
+        for (var g : games.values()) {
             if (g.host == socket || g.hasClient(socket)) return g;
         }
         return null;
