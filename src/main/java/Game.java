@@ -79,7 +79,7 @@ public class Game {
         String id = "";
         for (int i = 0; i < length; i++) {
             // For example, 5 becomes '5', 10 becomes 'a', and 36 becomes 'A'.
-            char c = (char) RANDOM.nextInt(62);
+            int c = RANDOM.nextInt(62);
             // map 0-61 onto 0-9, a-z, A-Z
             id += (char) (c + (c < 10
                     ? '0' : c < 36
