@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
 import org.java_websocket.WebSocket;
+import org.java_websocket.framing.CloseFrame;
 import org.java_websocket.handshake.ClientHandshake;
 import org.java_websocket.server.WebSocketServer;
 
@@ -93,7 +94,7 @@ public class SignalingServer extends WebSocketServer {
     @Override
     public void onMessage(WebSocket socket, ByteBuffer message) {
         // unsupported operation
-        socket.close(1003);
+        socket.close(CloseFrame.REFUSE);
     }
 
     @Override
